@@ -155,7 +155,7 @@ class RemoteLinkWorkerClient(
         )
         return RemoteSession(
             sessionId = body.requiredString("sessionId"),
-            expiresAt = body.optLong("expiresAt", 0L),
+            expiresAtEpochMillis = body.optLong("expiresAt", 0L),
             webSocketUrl = body.requiredString("controllerWebSocketUrl"),
             generation = body.optLong("generation", 0L),
             protocolVersion = body.optInt("protocolVersion", 2),
@@ -175,7 +175,7 @@ class RemoteLinkWorkerClient(
         )
         return RemoteSession(
             sessionId = body.requiredString("sessionId"),
-            expiresAt = body.optLong("expiresAt", 0L),
+            expiresAtEpochMillis = body.optLong("expiresAt", 0L),
             webSocketUrl = body.requiredString("deviceWebSocketUrl"),
             generation = body.optLong("generation", 0L),
             protocolVersion = body.optInt("protocolVersion", 2),
@@ -236,16 +236,16 @@ class RemoteLinkWorkerClient(
                 JSONObject(text)
             } catch (error: Throwable) {
                 throw WorkerRequestException(
-                    code = response.code,
+                    httpStatus = response.code,
                     errorCode = "INVALID_RESPONSE",
-                    messageText = "接続サービスの応答形式が不正です",
+                    message = "接続サービスの応答形式が不正です",
                 )
             }
             if (!response.isSuccessful) {
                 throw WorkerRequestException(
-                    code = response.code,
+                    httpStatus = response.code,
                     errorCode = json.optString("error", "HTTP_${response.code}"),
-                    messageText = json.optString("message", "接続サービスへの要求に失敗しました"),
+                    message = json.optString("message", "接続サービスへの要求に失敗しました"),
                 )
             }
             return json
@@ -288,9 +288,9 @@ class RemoteLinkWorkerClient(
     private fun JSONObject.requiredString(name: String): String =
         optString(name).takeIf(String::isNotBlank)
             ?: throw WorkerRequestException(
-                code = 502,
+                httpStatus = 502,
                 errorCode = "INVALID_RESPONSE",
-                messageText = "接続サービスの応答に $name がありません",
+                message = "接続サービスの応答に $name がありません",
             )
 
     private companion object {

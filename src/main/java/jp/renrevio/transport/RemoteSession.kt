@@ -3,7 +3,7 @@ package jp.renrevio.transport
 /**
  * Control traffic uses webSocketUrl unless a separate control URL is given.
  */
-internal data class RemoteSession(
+data class RemoteSession(
     val sessionId: String,
     val expiresAtEpochMillis: Long,
     val webSocketUrl: String,

@@ -9,7 +9,7 @@ import jp.renrevio.poc.remote.ScreenGeometry
  * Rebuilds one JPEG frame at a time from in-order chunks. At most one frame is pending, and a
  * first chunk from another stream or a newer sequence replaces it.
  */
-internal class ScreenFrameAssembler {
+class ScreenFrameAssembler {
     private var pending: Pending? = null
     private var completedStream: String? = null
     private var completedSequence = 0L
@@ -72,7 +72,7 @@ internal class ScreenFrameAssembler {
         completedSequence = current.sequence
         return AssembledScreenFrame(
             streamId = current.streamId,
-            jpegBytes = current.output.toByteArray(),
+            jpeg = current.output.toByteArray(),
             width = current.width,
             height = current.height,
             protectedContent = current.protectedContent,

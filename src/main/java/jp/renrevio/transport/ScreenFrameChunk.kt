@@ -6,7 +6,7 @@ import jp.renrevio.poc.remote.ScreenGeometry
  * One slice of a JPEG frame. index runs from 0 below count, and the header fields must match
  * across the frame.
  */
-internal data class ScreenFrameChunk(
+data class ScreenFrameChunk(
     val streamId: String,
     val sequence: Long,
     val index: Int,

@@ -70,46 +70,48 @@ object ScreenFrameChunkCodec {
      * Returns null for any other message type and for any malformed chunk. Every exception is
      * caught, not rethrown.
      */
-    fun decode(message: String): ScreenFrameChunk? = try {
-        val json = JSONObject(message)
-        if (json.optString("type") != TYPE) return null
-        val id = json.optString("streamId")
-        val sequence = json.getLong("sequence")
-        val index = json.getInt("index")
-        val count = json.getInt("count")
-        val width = json.getInt("width")
-        val height = json.getInt("height")
-        val isProtected = json.optBoolean("protected", false)
-        val capturedAt = json.getLong("capturedAt")
-        if (
-            id.isBlank() ||
-            id.length > 100 ||
-            sequence <= 0 ||
-            count !in 1..MAX_CHUNK_COUNT ||
-            index !in 0 until count ||
-            width !in 1..4096 ||
-            height !in 1..4096
-        ) return null
-        val bytes = Base64.getDecoder().decode(json.getString("data"))
-        // A chunk may not exceed the encoder's split size.
-        if (bytes.isEmpty() || bytes.size > RAW_CHUNK_BYTES) return null
-        // A missing or non-positive protocolVersion or sessionGeneration decodes as null, matching
-        // the encoder leaving both out.
-        ScreenFrameChunk(
-            id,
-            sequence,
-            index,
-            count,
-            width,
-            height,
-            isProtected,
-            capturedAt,
-            bytes,
-            protocolVersion = json.optInt("protocolVersion", 0).takeIf { it > 0 },
-            sessionGeneration = json.optLong("sessionGeneration", 0L).takeIf { it > 0 },
-            display = json.screenGeometry()
-        )
-    } catch (e: Throwable) {
-        null
+    fun decode(message: String): ScreenFrameChunk? {
+        try {
+            val json = JSONObject(message)
+            if (json.optString("type") != TYPE) return null
+            val id = json.optString("streamId")
+            val sequence = json.getLong("sequence")
+            val index = json.getInt("index")
+            val count = json.getInt("count")
+            val width = json.getInt("width")
+            val height = json.getInt("height")
+            val isProtected = json.optBoolean("protected", false)
+            val capturedAt = json.getLong("capturedAt")
+            if (
+                id.isBlank() ||
+                id.length > 100 ||
+                sequence <= 0 ||
+                count !in 1..MAX_CHUNK_COUNT ||
+                index !in 0 until count ||
+                width !in 1..4096 ||
+                height !in 1..4096
+            ) return null
+            val bytes = Base64.getDecoder().decode(json.getString("data"))
+            // A chunk may not exceed the encoder's split size.
+            if (bytes.isEmpty() || bytes.size > RAW_CHUNK_BYTES) return null
+            // A missing or non-positive protocolVersion or sessionGeneration decodes as null, matching
+            // the encoder leaving both out.
+            return ScreenFrameChunk(
+                id,
+                sequence,
+                index,
+                count,
+                width,
+                height,
+                isProtected,
+                capturedAt,
+                bytes,
+                protocolVersion = json.optInt("protocolVersion", 0).takeIf { it > 0 },
+                sessionGeneration = json.optLong("sessionGeneration", 0L).takeIf { it > 0 },
+                display = json.screenGeometry()
+            )
+        } catch (e: Throwable) {
+            return null
+        }
     }
 }
