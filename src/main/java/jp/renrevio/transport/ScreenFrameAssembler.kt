@@ -58,7 +58,7 @@ class ScreenFrameAssembler {
         }
         // Drop the frame once the reassembled JPEG would exceed the size limit.
         val nextSize = current.output.size() + chunk.jpegPart.size
-        if (nextSize > 122880) {
+        if (nextSize > ScreenFrameChunkCodec.MAX_FRAME_BYTES) {
             pending = null
             return null
         }
